@@ -90,6 +90,7 @@ public class SipUAC implements SipListener {
      */
     public void Start(Configuration config) throws InvalidArgumentException, TooManyListenersException, SipException, ParseException {
         configuration = config;
+        mainThread = Thread.currentThread();
         localSipIP = config.sipIP;
         localSipPort = config.sipPort;
 
