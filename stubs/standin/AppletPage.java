@@ -53,14 +53,14 @@ public class AppletPage {
         for (Method method : applet.getClass().getMethods()) {
             if (method.getName().equals(words[0]) && method.getParameterCount() == words.length - 1) {
                 Object[] values = new Object[words.length - 1];
-                for (int i = 0; i < values.length; i++) {
-                    Class<?> type = MethodType.methodType(method.getParameterTypes()[i]).wrap().returnType();
-                    values[i] = type.getMethod("valueOf", String.class).invoke(null, words[i + 1]);
-                }
                 try {
+                    for (int i = 0; i < values.length; i++) {
+                        Class<?> type = MethodType.methodType(method.getParameterTypes()[i]).wrap().returnType();
+                        values[i] = type.getMethod("valueOf", String.class).invoke(null, words[i + 1]);
+                    }
                     method.invoke(applet, values);
                 } catch (InvocationTargetException e) {
-                    System.out.println("page: " + words[0] + " failed: " + e.getCause());
+                    System.out.println("page: " + String.join(" ", words) + " failed: " + e.getCause());
                 }
                 return;
             }

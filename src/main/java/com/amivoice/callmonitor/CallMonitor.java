@@ -35,6 +35,7 @@ public class CallMonitor extends Applet {
 
         try {
             sipUAC.Start(configuration);
+            System.out.println("callmonitor: SIP agent listening on " + configuration.sipIP + ":" + configuration.sipPort);
         } catch (Exception e) {
             System.out.println("callmonitor: SIP agent failed to start: " + e.getMessage());
             e.printStackTrace(System.out);
