@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -41,6 +42,8 @@ import standin.RecordingServer;
 @SuppressWarnings("removal")
 public class CallMonitorTest {
     private static final File PLAYED = new File("target/played.raw");
+    /** Bytes of PCM played per chunk: rtpRxBuffer 1600 bytes of A-law, 100 ms. */
+    private static final int CHUNK = 3200;
     private static final ByteArrayOutputStream recorderLog = new ByteArrayOutputStream();
     private static RecordingServer recorder;
 
@@ -60,7 +63,7 @@ public class CallMonitorTest {
         }
         File wav = File.createTempFile("tone", ".wav");
         wav.deleteOnExit();
-        AudioSystem.write(new AudioInputStream(new java.io.ByteArrayInputStream(tone),
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(tone),
                 new AudioFormat(16000, 16, 1, true, false), tone.length / 2), AudioFileFormat.Type.WAVE, wav);
         recorder = new RecordingServer("127.0.0.2", 5170, Map.of("3-12-4", wav), new PrintStream(recorderLog, true));
     }
@@ -121,10 +124,10 @@ public class CallMonitorTest {
         await(line, () -> recorderSaid().contains(line));
     }
 
-    /** The peak of each side of the last chunk played (100 ms, as rtpRxBuffer is 1600). */
+    /** The peak of each side of the last chunk played. */
     private static int[] peaks() {
         try (RandomAccessFile played = new RandomAccessFile(PLAYED, "r")) {
-            byte[] chunk = new byte[3200];
+            byte[] chunk = new byte[CHUNK];
             played.seek(played.length() - chunk.length);
             played.readFully(chunk);
             int[] peaks = new int[2];
@@ -139,7 +142,7 @@ public class CallMonitorTest {
 
     private static void awaitPlaying() throws InterruptedException {
         long from = PLAYED.length();
-        await("audio played", () -> PLAYED.length() >= from + 2 * 3200);
+        await("audio played", () -> PLAYED.length() >= from + 2 * CHUNK);
     }
 
     private static boolean free(int port) {
