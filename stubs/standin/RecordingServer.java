@@ -1,8 +1,9 @@
 /*
  * Stand-in for the recording system's main SIP server, which can't be had here. It answers an
- * INVITE for a channel it was given ("systemid-device-channel=file.wav") with 200 OK and streams
- * that WAV to the offer's RTP address as PCMA (8 kHz, 2 channels, 20 ms a packet), looping until
- * the call ends; other channels get 404. A BYE is answered 200 and stops the stream; the line
+ * INVITE for a channel it was given ("systemid-device-channel=file.wav") with 100 Trying, then 200
+ * OK, and streams that WAV to the offer's RTP address as PCMA (8 kHz, 2 channels, 20 ms a packet),
+ * looping until the call ends; other channels get 404, and an INVITE with a To tag (a dialog it
+ * doesn't know) gets 481. A BYE is answered 200 and stops the stream; the line
  * "bye" on standard input sends BYE on each open call. It prints one line per event.
  */
 package standin;
@@ -40,6 +41,7 @@ import javax.sip.address.AddressFactory;
 import javax.sip.address.SipURI;
 import javax.sip.header.CallIdHeader;
 import javax.sip.header.HeaderFactory;
+import javax.sip.header.ToHeader;
 import javax.sip.message.MessageFactory;
 import javax.sip.message.Request;
 import javax.sip.message.Response;
@@ -124,7 +126,6 @@ public class RecordingServer implements SipListener {
                 log.println("recorder: ACK for " + callId);
                 return;
             }
-            // The monitor's INVITE carries a To tag, so no server transaction comes with it.
             ServerTransaction transaction = event.getServerTransaction() != null
                     ? event.getServerTransaction() : provider.getNewServerTransaction(request);
             if (request.getMethod().equals(Request.INVITE)) {
@@ -141,6 +142,12 @@ public class RecordingServer implements SipListener {
 
     private void invite(Request request, ServerTransaction transaction, String callId) throws Exception {
         String channel = ((SipURI) request.getRequestURI()).getUser();
+        if (((ToHeader) request.getHeader(ToHeader.NAME)).getTag() != null) {
+            transaction.sendResponse(messageFactory.createResponse(Response.CALL_OR_TRANSACTION_DOES_NOT_EXIST, request));
+            log.println("recorder: INVITE for " + channel + " with a To tag answered 481");
+            return;
+        }
+        transaction.sendResponse(messageFactory.createResponse(Response.TRYING, request));
         File wav = channels.get(channel);
         if (wav == null) {
             transaction.sendResponse(messageFactory.createResponse(Response.NOT_FOUND, request));
@@ -156,6 +163,7 @@ public class RecordingServer implements SipListener {
                 + "m=audio " + socket.getLocalPort() + " RTP/AVP 8\r\na=rtpmap:8 PCMA/8000\r\na=sendonly\r\n";
         Response ok = messageFactory.createResponse(Response.OK, request,
                 headerFactory.createContentTypeHeader("application", "sdp"), answer.getBytes());
+        ((ToHeader) ok.getHeader(ToHeader.NAME)).setTag(Integer.toHexString(socket.getLocalPort()));
         ok.addHeader(headerFactory.createContactHeader(addressFactory.createAddress("sip:" + channel + "@" + ip + ":" + port)));
         Call call = new Call(callId, channel, transaction, socket);
         calls.put(callId, call);

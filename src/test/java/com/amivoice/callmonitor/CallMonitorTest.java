@@ -65,7 +65,7 @@ public class CallMonitorTest {
         wav.deleteOnExit();
         AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(tone),
                 new AudioFormat(16000, 16, 1, true, false), tone.length / 2), AudioFileFormat.Type.WAVE, wav);
-        recorder = new RecordingServer("127.0.0.2", 5170, Map.of("3-12-4", wav), new PrintStream(recorderLog, true));
+        recorder = new RecordingServer("127.0.0.2", 5170, Map.of("3-12-4", wav, "3-12-5", wav), new PrintStream(recorderLog, true));
     }
 
     @AfterClass
@@ -101,6 +101,7 @@ public class CallMonitorTest {
     @After
     public void shutDown() {
         if (monitor != null) {
+            monitor.stopMonitor(3, 12, 5, 0);
             monitor.stopMonitor(3, 12, 4, 0);
             monitor.destroy();
         }
@@ -198,13 +199,18 @@ public class CallMonitorTest {
         assertEquals(0, left[1]);
     }
 
-    @Test
-    public void stopEndsTheCallAndFreesTheRtpPorts() throws Exception {
+    @Test(timeout = 30000)
+    public void stopEndsEachCallAndFreesTheRtpPorts() throws Exception {
         start(5163, 41030);
         monitor.startMonitor(3, 12, 4, 2003);
         awaitPlaying();
+        // A second call finds the RTP port taken: it stands without a receiver of its own.
+        monitor.startMonitor(3, 12, 5, 2013);
+        awaitRecorder("INVITE for 3-12-5 answered 200");
         monitor.stopMonitor(3, 12, 4, 2003);
-        awaitRecorder("BYE for ");
+        awaitRecorder("stream of 3-12-4 stopped");
+        monitor.stopMonitor(3, 12, 5, 2013);
+        awaitRecorder("stream of 3-12-5 stopped");
         assertTrue(free(41030) && free(41031));
         long played = PLAYED.length();
         Thread.sleep(300);
@@ -218,6 +224,8 @@ public class CallMonitorTest {
         awaitRecorder("ACK for ");
         recorder.hangUp();
         awaitRecorder("200 for BYE");
+        await("RTP ports freed", () -> free(41040) && free(41041));
+        monitor.stopMonitor(3, 12, 4, 2004);
     }
 
     @Test

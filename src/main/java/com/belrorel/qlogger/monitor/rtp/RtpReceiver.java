@@ -30,10 +30,9 @@ import netscape.javascript.JSObject;
  */
 public class RtpReceiver implements RTPAppIntf {
 	/**
-	 * This is static, so every instance shares it. Each call to Start overwrites it with
-	 * config.rtpRxBuffer.
+	 * Each instance has its own. Start overwrites it with config.rtpRxBuffer.
 	 */
-	public static int BufferSize = 24000;
+	public int BufferSize = 24000;
 
 	/**
 	 * Actual RTP session member
@@ -71,7 +70,7 @@ public class RtpReceiver implements RTPAppIntf {
 		try {
 			rtpPort = config.rtpPort;
 			// RTCP takes the port right after RTP, so 5004 gives 5005. Both ports must be free, or
-			// Start returns false.
+			// Start releases the one it got and returns false.
 			rtcpPort = config.rtpPort + 1;
 
 			rtpSocket = new DatagramSocket(rtpPort);
@@ -92,6 +91,9 @@ public class RtpReceiver implements RTPAppIntf {
 			System.out.println("RTP session failed to obtain port " + rtpPort
 					+ " and " + (rtpPort + 1));
 			System.out.println("RTP session " + e.getMessage() + "\n" + stacktrace.toString());
+			if (rtpSocket != null) {
+				rtpSocket.close();
+			}
 			return false;
 		}
 
@@ -120,8 +122,8 @@ public class RtpReceiver implements RTPAppIntf {
 			auline.open(outputStream.getFormat());
 			auline.start();
 
-			// The line must offer both PAN and MASTER_GAIN. Otherwise getControl throws and Start
-			// returns false, even though the line is already open and started.
+			// The line must offer both PAN and MASTER_GAIN. Otherwise getControl throws, and Start
+			// closes the line, ends the RTP session and returns false.
 			panControl = (FloatControl) auline.getControl(FloatControl.Type.PAN);
 			gainControl = (FloatControl) auline.getControl(FloatControl.Type.MASTER_GAIN);
 		} catch (Exception e) {
@@ -131,6 +133,10 @@ public class RtpReceiver implements RTPAppIntf {
 			writer.close();
 			
 			System.out.println(e.getMessage() + "\n" + stacktrace.toString());
+			if (auline != null) {
+				auline.close();
+			}
+			rtpSession.endSession();
 			return false;
 		}
 
@@ -139,16 +145,17 @@ public class RtpReceiver implements RTPAppIntf {
 	}
 
 	/**
-	 * Drain lets queued samples finish playing before the line closes. This needs a successful
-	 * Start, because both auline and rtpSession are dereferenced.
+	 * The RTP session ends first, so nothing more is written while drain lets queued samples
+	 * finish playing before the line closes. This needs a successful Start, because both auline
+	 * and rtpSession are dereferenced.
 	 */
 	public void Stop() {
+		rtpSession.endSession();
+		rtpSession = null;
+
 		auline.drain();
 		auline.close();
 		auline = null;
-
-		rtpSession.endSession();
-		rtpSession = null;
 
 		System.out.println("RTP Session closed");
 	}

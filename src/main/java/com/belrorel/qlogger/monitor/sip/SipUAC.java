@@ -158,8 +158,11 @@ public class SipUAC implements SipListener {
         System.out.println("sipuac: receive SIP response");
 
         System.out.println("supuac: sip status code is " + response.getStatusCode());
-        // Every status other than 200, including provisional 1xx responses, takes the default
-        // branch.
+        // Provisional 1xx responses only tell that the request is in progress.
+        if (response.getStatusCode() < 200) {
+            return;
+        }
+        // Every final status other than 200 takes the default branch.
         switch (response.getStatusCode()) {
             case 200: {
                 try {
@@ -222,7 +225,8 @@ public class SipUAC implements SipListener {
             fromUri.setPort(localSipPort);
             Address fromAddress = addressFactory.createAddress(fromUri);
             fromAddress.setDisplayName(configuration.systemName);
-            // callid serves as the tag of both From and To.
+            // callid serves as the From tag. The To tag is left to the far end, as this INVITE
+            // starts a new dialog.
             FromHeader fromHeader = headerFactory.createFromHeader(fromAddress, Long.toString(callid));
             String toUser = Integer.toString(systemid) + "-" + Integer.toString(device) + "-" + Integer.toString(channel);
             // If there is no SIP configuration entry for systemid, this throws. The catch below
@@ -234,7 +238,7 @@ public class SipUAC implements SipListener {
             toUri.setPort(toPort);
             Address toAddress = addressFactory.createAddress(toUri);
             toAddress.setDisplayName(toUser);
-            ToHeader toHeader = headerFactory.createToHeader(toAddress, Long.toString(callid));
+            ToHeader toHeader = headerFactory.createToHeader(toAddress, null);
 
             SipURI requestURI = addressFactory.createSipURI(toUser, toHost);
             requestURI.setPort(toPort);
@@ -382,10 +386,9 @@ public class SipUAC implements SipListener {
                 }
                 System.out.println("sipuac: clear sessions");
 
-                sessions.remove(sessionName);
-                // This empties the whole table, removing both keys of this call and the entries of
-                // any other calls.
-                sessions.clear();
+                // Both keys of this call go; the entries of other calls stay.
+                sessions.remove(session.getCurrentDialog().getDialogId());
+                sessions.remove(from + ":" + toName);
                 session = null;
             }
         } else {
@@ -411,13 +414,16 @@ public class SipUAC implements SipListener {
         dialog.sendAck(ack);
 
         rtpReceiver = new RtpReceiver();
-        rtpReceiver.Start(configuration);
+        boolean rtpStarted = rtpReceiver.Start(configuration);
 
         ToHeader toHeader = (ToHeader) response.getHeader("To");
         FromHeader fromHeader = (FromHeader) response.getHeader("From");
 
         SipSession session = new SipSession();
-        session.setRtpReceiver(rtpReceiver);
+        // A receiver that failed to start has released what it held, so the session gets none.
+        if (rtpStarted) {
+            session.setRtpReceiver(rtpReceiver);
+        }
         session.setCurrentDialog(dialog);
 
         // The session is stored both by dialog id and by "from:to" display names
@@ -432,8 +438,8 @@ public class SipUAC implements SipListener {
     }
 
     /**
-     * This answers a remote BYE with 200. The finally block removes the dialog-id entry even when
-     * sending the response fails.
+     * This answers a remote BYE with 200. The finally block removes both entries of the call and
+     * stops its RTP receiver even when sending the response fails.
      */
     protected void processBye(RequestEvent requestEvent) {
         try {
@@ -451,7 +457,13 @@ public class SipUAC implements SipListener {
             System.out.println(e.getMessage() + "\n" + stacktrace.toString());
         } finally {
             System.out.println("sipuac: remove session" + requestEvent.getDialog().getDialogId());
-            sessions.remove(requestEvent.getDialog().getDialogId());
+            SipSession session = sessions.remove(requestEvent.getDialog().getDialogId());
+            if (session != null) {
+                sessions.values().remove(session);
+                if (session.getRtpReceiver() != null) {
+                    session.getRtpReceiver().Stop();
+                }
+            }
         }
     }
 }
