@@ -67,7 +67,7 @@ public class CallMonitor extends Applet {
 
     /** Pan of what is played, from -1 (left) to 1 (right). */
     public void setPan(float pan) {
-        sipUAC.rtpReceiver.setRtpSpan(pan);
+        sipUAC.rtpReceiver.setRtpPan(pan);
     }
 
     /** The page hands in its window, which receives drawMeter(level) calls. */

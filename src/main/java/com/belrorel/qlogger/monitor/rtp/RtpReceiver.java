@@ -241,7 +241,7 @@ public class RtpReceiver implements RTPAppIntf {
 	 * This needs a successful Start. FloatControl rejects values outside its minimum and maximum
 	 * with IllegalArgumentException, and pan runs from -1.0 to 1.0.
 	 */
-	public void setRtpSpan(float s) {
+	public void setRtpPan(float s) {
 		panControl.setValue(s);
 	}
 	
