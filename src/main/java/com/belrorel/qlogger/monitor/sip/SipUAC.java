@@ -164,7 +164,7 @@ public class SipUAC implements SipListener {
         }
         // Every final status other than 200 takes the default branch.
         switch (response.getStatusCode()) {
-            case 200: {
+            case Response.OK: {
                 try {
                     Dialog dialog = responseEvent.getDialog();
                     System.out.println("sipuac: dialog state is " + dialog.getState().toString());
@@ -282,20 +282,20 @@ public class SipUAC implements SipListener {
             attributes.add(ma);
 
             // create audio descriptor
-            formats = new int[]{8, 0};
+            formats = new int[]{SdpConstants.PCMA, SdpConstants.PCMU};
             md = sdpFactory.createMediaDescription("audio", rtpPort,
-                    SdpConstants.avpChannels[8], "RTP/AVP", formats);
+                    SdpConstants.avpChannels[SdpConstants.PCMA], "RTP/AVP", formats);
             mediaDescriptions.add(md);
 
             // This produces an rtpmap line such as "8 PCMA/8000".
-            ma = sdpFactory.createAttribute("rtpmap", "8 "
-                    + SdpConstants.avpTypeNames[8] + "/"
-                    + SdpConstants.avpClockRates[8]);
+            ma = sdpFactory.createAttribute("rtpmap", SdpConstants.PCMA + " "
+                    + SdpConstants.avpTypeNames[SdpConstants.PCMA] + "/"
+                    + SdpConstants.avpClockRates[SdpConstants.PCMA]);
             attributes.add(ma);
 
-            ma = sdpFactory.createAttribute("rtpmap", "0 "
-                    + SdpConstants.avpTypeNames[0] + "/"
-                    + SdpConstants.avpClockRates[0]);
+            ma = sdpFactory.createAttribute("rtpmap", SdpConstants.PCMU + " "
+                    + SdpConstants.avpTypeNames[SdpConstants.PCMU] + "/"
+                    + SdpConstants.avpClockRates[SdpConstants.PCMU]);
             attributes.add(ma);
 
             sdp.setVersion(v);
@@ -445,7 +445,7 @@ public class SipUAC implements SipListener {
         try {
             System.out.println("sipuac: receive BYE on dialog " + requestEvent.getDialog().getDialogId());
 
-            Response response = messageFactory.createResponse(200, requestEvent.getRequest());
+            Response response = messageFactory.createResponse(Response.OK, requestEvent.getRequest());
             ServerTransaction st = requestEvent.getServerTransaction();
             st.sendResponse(response);
         } catch (Exception e) {
