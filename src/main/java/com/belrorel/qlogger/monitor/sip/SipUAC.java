@@ -343,8 +343,6 @@ public class SipUAC implements SipListener {
         System.out.println("sipuac: containKey=" + sessions.containsKey(sessionName));
         System.out.println("sipuac: sessionEmpty=: " + sessions.isEmpty());
 
-        // After this loop, sessionName holds the dialog id of the last session iterated, not the
-        // display-name key used for the lookup above.
         for (SipSession ss : sessions.values()) {
             System.out.println("\tCurrent DialogId: " + ss.getCurrentDialog().getDialogId());
             System.out.println("\tCurrent LocalTag: " + ss.getCurrentDialog().getLocalTag());
@@ -353,7 +351,6 @@ public class SipUAC implements SipListener {
             System.out.println("\tCurrent LocalParty: " + ss.getCurrentDialog().getLocalParty().toString());
             System.out.println("\tCurrent RemoteParty: " + ss.getCurrentDialog().getRemoteParty().toString());
             System.out.println("\tCurrent RemoteTarget: " + ss.getCurrentDialog().getRemoteTarget().toString());
-            sessionName = ss.getCurrentDialog().getDialogId();
         }
 
         // When no session matched, session is null. This throws, logs the error, and falls through
@@ -388,7 +385,7 @@ public class SipUAC implements SipListener {
 
                 // Both keys of this call go; the entries of other calls stay.
                 sessions.remove(session.getCurrentDialog().getDialogId());
-                sessions.remove(from + ":" + toName);
+                sessions.remove(sessionName);
                 session = null;
             }
         } else {
